@@ -83,7 +83,7 @@ public class TokenService {
                 .username(username)
                 .accessToken(accessToken)
                 .createdAt(issuedAt)
-                .lastUsedAt(refreshExpiresAt)
+                .expiresAt(refreshExpiresAt)
                 .accessTokenCount(1)
                 .usageCount(0)
                 .build();
