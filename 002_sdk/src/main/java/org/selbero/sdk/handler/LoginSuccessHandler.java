@@ -8,8 +8,6 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 
-import lombok.extern.slf4j.Slf4j;
-
 import org.selbero.sdk.model.token.TokenInfo;
 import org.selbero.sdk.service.TokenService;
 import org.springframework.security.core.Authentication;
@@ -21,7 +19,6 @@ import org.springframework.stereotype.Component;
  * IdP 登录成功处理器
  * 颁发本系统的 Access Token 与 Refresh Token，然后跳转回原请求页面
  */
-@Slf4j
 @Component
 public class LoginSuccessHandler extends SavedRequestAwareAuthenticationSuccessHandler {
 
@@ -49,7 +46,6 @@ public class LoginSuccessHandler extends SavedRequestAwareAuthenticationSuccessH
         tokenService.storeTokenInfo(tokenInfo);
         tokenService.setAccessTokenHeader(response, tokenInfo.getAccessTokenInfo().getTokenValue());
         tokenService.setRefreshTokenCookie(response, tokenInfo);
-        log.info("用户 {} 登录成功", authentication.getName());
 
         super.onAuthenticationSuccess(request, response, authentication);
     }
