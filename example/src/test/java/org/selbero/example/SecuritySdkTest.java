@@ -145,8 +145,14 @@ class SecuritySdkTest {
         HttpResponse<String> callback = signIn("dave");
         String accessToken = accessToken(callback);
         String cookie = "app_refresh_token=" + refreshCookie(callback);
+        String session = callback.headers().allValues("Set-Cookie").stream()
+                .filter(c -> c.startsWith("JSESSIONID=")).map(c -> c.split(";")[0]).findFirst().orElseThrow();
 
-        HttpResponse<String> logout = get(app("/logout"), "Authorization", accessToken, "Cookie", cookie);
+        // 只带会话 Cookie、没有 CSRF 令牌的退出请求（如外站页面发出的）被拒绝，会话仍然有效
+        assertEquals(403, post(app("/logout"), "Cookie", session).statusCode());
+        assertEquals(200, get(app("/idp/routes"), "Cookie", session).statusCode());
+
+        HttpResponse<String> logout = post(app("/logout"), "Authorization", accessToken, "Cookie", cookie);
         assertEquals(200, logout.statusCode());
         assertTrue(logout.body().contains("\"code\":200"), logout.body());
         assertTrue(logout.headers().allValues("Set-Cookie").stream()
@@ -226,6 +232,11 @@ class SecuritySdkTest {
             request.headers(headers);
         }
         return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private HttpResponse<String> post(String url, String... headers) throws Exception {
+        return HTTP.send(HttpRequest.newBuilder(URI.create(url)).headers(headers)
+                .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     private String app(String path) {

@@ -51,8 +51,9 @@ public class SecurityConfig {
     public SecurityFilterChain securityFilterChain(HttpSecurity http, JwtDecoder jwtDecoder) throws Exception {
 
         http
-                // 禁用 CSRF 保护
-                .csrf(csrf -> csrf.disable())
+                // 启用 CSRF 保护；携带有效 Access Token 请求头或 Refresh Token Cookie（SameSite=Strict）的请求无法跨站伪造，不做校验
+                .csrf(csrf -> csrf.ignoringRequestMatchers(request ->
+                        tokenService.validateAccessToken(request) || tokenService.getRefreshTokenInfo(request) != null))
 
                 // 配置授权规则
                 .authorizeHttpRequests(authorize -> authorize

@@ -201,6 +201,7 @@ public class RefreshTokenInfo {
         builder.accessToken((String) hash.getOrDefault("accessToken", ""));
         builder.tokenValue((String) hash.getOrDefault("tokenValue", ""));
         builder.clientRegistrationId((String) hash.getOrDefault("clientRegistrationId", ""));
+        builder.additionalInfo((String) hash.getOrDefault("additionalInfo", ""));
         // Instant 类型：从 ISO-8601 字符串解析
         String createdAtStr = (String) hash.get("createdAt");
         if (createdAtStr != null && !createdAtStr.isEmpty()) {

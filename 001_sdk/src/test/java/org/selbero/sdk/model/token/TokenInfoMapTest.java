@@ -32,7 +32,7 @@ class TokenInfoMapTest {
                 .clientRegistrationId("idp").build();
         RefreshTokenInfo refresh = RefreshTokenInfo.builder().tokenValue("r").username("alice").accessToken("a")
                 .createdAt(now).expiresAt(now.plusSeconds(60)).accessTokenCount(2).usageCount(1)
-                .clientRegistrationId("idp").build();
+                .clientRegistrationId("idp").additionalInfo("{}").build();
 
         assertEquals(access, AccessTokenInfo.fromMap(new HashMap<>(access.toMap())));
         assertEquals(refresh, RefreshTokenInfo.fromMap(new HashMap<>(refresh.toMap())));
