@@ -116,7 +116,7 @@ public class TokenService {
             return null;
         }
 
-        return (String) Arrays.stream(cookies)
+        return Arrays.stream(cookies)
                 .filter(cookie -> "app_refresh_token".equals(cookie.getName()))
                 .map(Cookie::getValue)
                 .findFirst()
@@ -136,8 +136,8 @@ public class TokenService {
 
 
     public RefreshTokenInfo getRefreshTokenInfo(HttpServletRequest request) {
-        String accessToken = getCookieRefreshToken(request);
-        return refreshTokenService.getRefreshTokenInfo(accessToken);
+        String cookieRefreshToken = getCookieRefreshToken(request);
+        return refreshTokenService.getRefreshTokenInfo(cookieRefreshToken);
     }
 
 
@@ -201,7 +201,6 @@ public class TokenService {
             AccessTokenInfo accessTokenInfo = AccessTokenInfo.builder()
                     .tokenValue(accessTokenNew)
                     .username(refreshTokenInfo.getUsername())
-                    .username(refreshTokenInfo.getUsername())
                     .issuedAt(issuedAt)
                     .expiresAt(accessExpiresAt)
                     .additionalInfo(additionalInfo)
@@ -233,8 +232,6 @@ public class TokenService {
 
         AccessTokenInfo accessTokenInfo = accessTokenService.getAccessTokenInfo(accessToken);
         RefreshTokenInfo refreshTokenInfo = refreshTokenService.getRefreshTokenInfo(cookieRefreshToken);
-
-        Instant.now();
 
 
         if (accessTokenInfo != null) {
